@@ -45,18 +45,19 @@ class ProcessorBusyStateTest {
         assertFalse(state.schedulable(4, 2));
         assertTrue(state.schedulable(8, 5));
 
-        state.scheduled(3, 1);
-        assertEquals(List.of("5+3", "0+4"), blocks(state, 0));
         state.scheduled(4, 1);
+        assertEquals(List.of("4+4", "0+3"), blocks(state, 0));
+        state.scheduled(3, 1);
         assertEquals(List.of("0+8"), blocks(state, 0));
 
         ProcessorBusyState split = new ProcessorBusyState();
         split.scheduled(10, 2);
+        split.scheduled(14, 2);
         split.scheduled(4, 2);
-        assertEquals(List.of("10+2", "4+2"), blocks(split, 0));
+        assertEquals(List.of("14+2", "10+2", "4+2"), blocks(split, 0));
         split.scheduled(6, 4);
         split.scheduled(0, 3);
-        assertEquals(List.of("4+8", "0+3"), blocks(split, 0));
+        assertEquals(List.of("14+2", "4+8", "0+3"), blocks(split, 0));
 
         // Timings relative to an offset fit only where every block fits.
         assertTrue(split.schedulable(List.of(new PartialTimingInformation(0, 1)), 3));

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Timeout;
 
 import valriVex.ScheduledNode;
 
-@Timeout(10)
+@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CompositeSchedulableNodeTest {
     private final SADFSet sadfSet = new SADFSet(new GenericArch(List.of(new Pool("P", 3))));
 
@@ -81,6 +81,8 @@ class CompositeSchedulableNodeTest {
         List<ScheduledNode> exits = schedule.get(2).getSchedule().subList(0, 3);
         ScheduledNode dstRun = schedule.get(2).getSchedule().get(3);
         assertEquals(exits, dstRun.getSrcNodes());
+        // Only the entry nodes take the loop's sources.
+        exits.forEach(it -> assertEquals(List.of(), it.getSrcNodes()));
         assertEquals(exits.get(2).getFixedEndTime(), dstRun.getFixedStartTime());
     }
 

@@ -28,7 +28,7 @@ import valriVex.ProcessorIdentifier;
 import valriVex.ScheduledNode;
 
 // A broken token flow leaves a node waiting forever, so every test has a time limit.
-@Timeout(10)
+@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SchedulerTest {
     private final GenericArch arch = new GenericArch(List.of(new Pool("A", 2), new Pool("B", 1)));
 
@@ -97,37 +97,40 @@ class SchedulerTest {
 
     @Test
     void initialTokensLetACycleStart() {
-        Actor a = actor("A", 1, 2, "A", 0);
-        Actor b = actor("B", 1, 3, "A", 1);
+        Actor a = actor("A", 2, 2, "A", 0);
+        Actor b = actor("B", 2, 3, "A", 1);
         new Channel(a, b, new Port(1), 0);
         new Channel(b, a, new Port(1), 1);
         // Computed priorities walk the destinations, which end at the feedback arc.
         Scheduler scheduler = new Scheduler(List.of(a, b), arch, false);
         scheduler.makeSchedule();
 
-        ScheduledNode aRun = scheduler.getSchedule().get(0).getSchedule().get(0);
-        ScheduledNode bRun = scheduler.getSchedule().get(1).getSchedule().get(0);
-        assertEquals(0, aRun.getFixedStartTime());
-        assertTrue(aRun.getSrcNodes().isEmpty());
-        assertEquals(2, bRun.getFixedStartTime());
-        assertEquals(List.of(aRun), bRun.getSrcNodes());
+        List<ScheduledNode> aRuns = scheduler.getSchedule().get(0).getSchedule();
+        List<ScheduledNode> bRuns = scheduler.getSchedule().get(1).getSchedule();
+        // The initial token serves A's first run only; the second waits for B's first run.
+        assertTrue(aRuns.get(0).getSrcNodes().isEmpty());
+        assertEquals(List.of(0, 5), List.of(aRuns.get(0).getFixedStartTime(), aRuns.get(1).getFixedStartTime()));
+        assertEquals(List.of(bRuns.get(0)), aRuns.get(1).getSrcNodes());
+        assertEquals(List.of(2, 7), List.of(bRuns.get(0).getFixedStartTime(), bRuns.get(1).getFixedStartTime()));
+        assertEquals(List.of(aRuns.get(1)), bRuns.get(1).getSrcNodes());
     }
 
     @Test
     void computedPrioritiesFavourTheCriticalPath() {
         Actor head = actor("Head", 1, 2, "A", 0);
         Actor tail = actor("Tail", 1, 5, "A", 0);
-        Actor shortOne = actor("Short", 1, 1, "A", 0);
+        // Short's three runs, 3 in all, would go first on execution time alone.
+        Actor shortOne = actor("Short", 3, 1, "A", 0);
         new Channel(head, tail, new Port(1), 0);
         List<Actor> actors = List.of(head, tail, shortOne);
 
         Scheduler preAssigned = new Scheduler(actors, arch);
         preAssigned.makeSchedule();
-        assertEquals(List.of("Short", "Head", "Tail"), names(preAssigned.getSchedule().get(0)));
+        assertEquals(List.of("Short", "Short", "Short", "Head", "Tail"), names(preAssigned.getSchedule().get(0)));
 
         Scheduler computed = new Scheduler(actors, arch, false);
         computed.makeSchedule();
-        assertEquals(List.of("Head", "Tail", "Short"), names(computed.getSchedule().get(0)));
+        assertEquals(List.of("Head", "Tail", "Short", "Short", "Short"), names(computed.getSchedule().get(0)));
     }
 
     @Test
