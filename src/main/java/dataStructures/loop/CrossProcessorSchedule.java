@@ -133,9 +133,11 @@ public class CrossProcessorSchedule {
             List<PartialTimingInformation> merged = new ArrayList<>();
             for (PartialTimingInformation timing : sorted) {
                 int last = merged.size() - 1;
-                if (last >= 0 && merged.get(last).getStart(merged.get(last).getExecutionTime()) == timing.getStart(0)) {
-                    merged.set(last, new PartialTimingInformation(merged.get(last).getStart(0),
-                            merged.get(last).getExecutionTime() + timing.getExecutionTime()));
+                PartialTimingInformation previous = last >= 0 ? merged.get(last) : null;
+                // The previous block ends where this one starts.
+                if (previous != null && previous.getStart(0) + previous.getExecutionTime() == timing.getStart(0)) {
+                    merged.set(last, new PartialTimingInformation(previous.getStart(0),
+                            previous.getExecutionTime() + timing.getExecutionTime()));
                 } else {
                     merged.add(timing);
                 }
