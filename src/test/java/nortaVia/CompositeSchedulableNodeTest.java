@@ -3,6 +3,7 @@ package nortaVia;
 import static model.TestModel.actor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static nortaVia.SchedulerTest.names;
 
 import java.util.Comparator;
 import java.util.List;
@@ -49,10 +50,6 @@ class CompositeSchedulableNodeTest {
                 assertTrue(nodes.get(i - 1).getFixedEndTime() <= nodes.get(i).getFixedStartTime(), nodes.toString());
         });
         return schedule;
-    }
-
-    private static List<String> names(ProcessorSchedule processor) {
-        return processor.getSchedule().stream().map(ScheduledNode::getName).collect(Collectors.toList());
     }
 
     @Test

@@ -44,7 +44,7 @@ class SchedulerTest {
         return scheduler;
     }
 
-    private static List<String> names(ProcessorSchedule processor) {
+    static List<String> names(ProcessorSchedule processor) {
         return processor.getSchedule().stream().map(ScheduledNode::getName).collect(Collectors.toList());
     }
 
