@@ -171,8 +171,8 @@ public class ProcessorBusyState {
             // start and the finalEnd.
             if (current.start <= start){
                 // If we hit targetStart we have to restrict next block, we set lastStart to current.end as the
-                // start of the remaining block.
-                lastStart = current.end;
+                // start of the remaining block, but never before targetStart.
+                lastStart = Math.max(current.end, start);
                 index--;
                 break;
             }

@@ -308,6 +308,8 @@ public class SchedulableNode {
 
         // Clear all scheduled sources for outgoing edges
         forwardNodes.forEach(ForwardConnection::clear);
+        // Tokens that final runs left pending belong to the previous schedule.
+        pendingSources.clear();
 
         // Connections are kept, and each queue is refilled with its initial tokens.
         incomingConnections.values().forEach(ScheduledSourceQueue::initializeWithTokens);

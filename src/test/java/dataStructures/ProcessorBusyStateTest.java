@@ -35,6 +35,7 @@ class ProcessorBusyStateTest {
         assertEquals(List.of("5+3", "0+3"), blocks(withGap(), 0));
         assertEquals(List.of("3+3", "0+1"), blocks(withGap(), 2));
         assertEquals(List.of("1+3"), blocks(withGap(), 4));
+        assertEquals(List.of("0+2"), blocks(withGap(), 6));
         assertEquals(List.of(), blocks(withGap(), 8));
     }
 

@@ -113,6 +113,14 @@ class SchedulerTest {
         assertEquals(List.of(bRuns.get(0)), aRuns.get(1).getSrcNodes());
         assertEquals(List.of(2, 7), List.of(bRuns.get(0).getFixedStartTime(), bRuns.get(1).getFixedStartTime()));
         assertEquals(List.of(aRuns.get(1)), bRuns.get(1).getSrcNodes());
+
+        // B's last run sends A a token that no run of A takes; a reset must drop it.
+        scheduler.resetSchedule();
+        scheduler.makeSchedule();
+        aRuns = scheduler.getSchedule().get(0).getSchedule();
+        bRuns = scheduler.getSchedule().get(1).getSchedule();
+        assertEquals(List.of(bRuns.get(0)), aRuns.get(1).getSrcNodes());
+        assertEquals(bRuns.get(0).getFixedEndTime(), aRuns.get(1).getFixedStartTime());
     }
 
     @Test
