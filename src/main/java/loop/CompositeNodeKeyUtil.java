@@ -9,9 +9,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import model.app.Actor;
-import model.app.SADF;
 import model.app.SADFSet;
-import model.app.SDFGraph;
 
 public class CompositeNodeKeyUtil {
     /**
@@ -37,7 +35,7 @@ public class CompositeNodeKeyUtil {
     private static String composeChildLoopKey(Actor actor, SADFSet sadfSet, Set<Actor> allFixedActors) {
         // The inner actors come from the first graph of the SADF registered under this actor's
         // name.
-        final List<Actor> innerTaskStream = ((SDFGraph)((SADF)sadfSet.getSadfgs().get(actor.getActorName())).getGraphs().get(0)).getActorList();
+        final List<Actor> innerTaskStream = sadfSet.getSadfgs().get(actor.getActorName()).getGraphs().get(0).getActorList();
         List<Actor> childLoops = innerTaskStream.stream()
                 .filter(Actor::isComposite)
                 .collect(Collectors.toList());

@@ -4,8 +4,6 @@ import dataStructures.ProcessorBusyState;
 import dataStructures.loop.CombinedLoopSchedule;
 import dataStructures.loop.CrossProcessorSchedule;
 
-import hopes.cic.xml.MappingProcessorIdType;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -244,7 +242,7 @@ public class CompositeSchedulableNode extends SchedulableNode {
                 fixedProcs.addAll(innerCompositeNodes.get(actor).getFixedProcessors());
             } else if (actor.isMappingFixed()) {
                 // Only the first mapped processor of a fixed actor counts.
-                fixedProcs.add(new ProcessorIdentifier((MappingProcessorIdType) actor.getMappedProcessors().get(0)));
+                fixedProcs.add(new ProcessorIdentifier(actor.getMappedProcessors().get(0)));
             }
         }
         return fixedProcs;

@@ -2,8 +2,6 @@ package nortaVia;
 
 import dataStructures.ProcessorBusyState;
 
-import hopes.cic.xml.MappingProcessorIdType;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -196,7 +194,7 @@ public class SchedulableNode {
         }
 
         // Execution time comes from the pool of the first mapped processor.
-        int execTime = actor.getExecTime(((MappingProcessorIdType) actor.getMappedProcessors().get(0)).getPool());
+        int execTime = actor.getExecTime(actor.getMappedProcessors().get(0).getPool());
 
         return busyState.schedulable(time, execTime);
     }
