@@ -21,11 +21,10 @@ public class CompositeNodeKeyUtil {
         if (!actor.isComposite()) {
             return null;
         }
-        final String finalKey = actor.getMappedPoolUnitName() +
+        return actor.getMappedPoolUnitName() +
                 "[" + actor.getMappedProcessors().size() +
                 composeChildLoopKey(actor, sadfSet, new HashSet<Actor>()) +
                 "]";
-        return finalKey;
     }
 
     /**

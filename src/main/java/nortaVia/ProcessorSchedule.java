@@ -278,10 +278,8 @@ public class ProcessorSchedule {
             return 0;
         }
 
-        long readyToRun = scheduleableNodes.stream()
+        return scheduleableNodes.stream()
                 .filter(it -> it.isReady(time, busyState)).count();
-
-        return readyToRun;
     }
 
     /**
