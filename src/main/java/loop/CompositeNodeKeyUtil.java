@@ -34,11 +34,11 @@ public class CompositeNodeKeyUtil {
     private static String composeChildLoopKey(Actor actor, SADFSet sadfSet, Set<Actor> allFixedActors) {
         // The inner actors come from the first graph of the SADF registered under this actor's
         // name.
-        final List<Actor> innerTaskStream = sadfSet.getSadfgs().get(actor.getActorName()).getGraphs().get(0).getActorList();
-        List<Actor> childLoops = innerTaskStream.stream()
+        final List<Actor> innerActors = sadfSet.getSadfgs().get(actor.getActorName()).getGraphs().get(0).getActorList();
+        List<Actor> childLoops = innerActors.stream()
                 .filter(Actor::isComposite)
                 .collect(Collectors.toList());
-        List<Actor> specialFixedActors = innerTaskStream.stream()
+        List<Actor> specialFixedActors = innerActors.stream()
                 .filter(Actor::isMappingFixed)
                 .collect(Collectors.toList());
         allFixedActors.addAll(specialFixedActors);
