@@ -204,7 +204,7 @@ public class ScheduledNode implements Cloneable{
         TaskInstanceType taskInstance = new TaskInstanceType();
         taskInstance.setName(getName());
         // Each element is written as a single repetition with the fixed start and end times.
-        taskInstance.setRepetition(BigInteger.valueOf(1));
+        taskInstance.setRepetition(BigInteger.ONE);
         taskInstance.setStartTime(BigInteger.valueOf(getFixedStartTime()));
         taskInstance.setEndTime(BigInteger.valueOf(getFixedEndTime()));
 
